@@ -1,0 +1,4 @@
+package com.zoho.database.error;
+
+public interface ZDBConnectorErrorCode {
+}

@@ -1,0 +1,4 @@
+package com.zoho.database.jdbc;
+
+public interface DBConnectorConstants {
+}

@@ -1,0 +1,6 @@
+package com.zoho.database.jdbc;
+
+import org.apache.commons.dbcp2.BasicDataSource;
+
+public class ZDataSource extends BasicDataSource {
+}
