@@ -207,7 +207,7 @@ public class SSHTunneledConnection extends DirectJDBCConnection implements DBCon
 			if (tunnelDetails.getNeedSocksProxy()) {
 				sshClient.setProxyDataFactory(inetSocketAddress -> {
 					URI uri = URI.create(
-							"socket://" + inetSocketAddress.getHostName() + ":" + inetSocketAddress.getPort());
+							"socket://" + inetSocketAddress.getHostString() + ":" + inetSocketAddress.getPort());
 					Proxy proxy = (Proxy) ProxySelector.getDefault().select(uri).get(0);
 					PasswordAuthentication passwordAuthentication = Authenticator
 							.requestPasswordAuthentication(((InetSocketAddress) (proxy.address())).getHostString(),
