@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.zoho.database.connectivity.DBConnectionDetails;
 import com.zoho.database.connectivity.ssh.TunnelDetails;
@@ -58,6 +59,8 @@ class SSHTunneledConnectionTest {
 		database.stop();
 	}
 
+	static int sshServerPort() { return sshServer.getPort(); }
+
 	private static SSHTunneledConnection connection(TunnelDetails tunnel, boolean pooled) throws Exception {
 		Properties info = new Properties();
 		info.setProperty("user", "sa");
@@ -80,8 +83,16 @@ class SSHTunneledConnectionTest {
 		}
 	}
 
-	private static void assertClosed(int port) {
-		assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
+	private static void assertClosed(int port) throws Exception {
+		// a listener closed under a thread blocked in accept() goes away only once that thread wakes up
+		for (int tries = 0; tries < 50; tries++) {
+			try (Socket socket = new Socket("localhost", port)) {
+				Thread.sleep(100);
+			} catch (ConnectException e) {
+				return;
+			}
+		}
+		fail("port " + port + " still accepts connections");
 	}
 
 	@ParameterizedTest
