@@ -5,7 +5,7 @@ import java.net.Proxy;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@code zdb.socks.user} and {@code zdb.socks.password}.
  */
 public class SocksProxyAPI {
-    private static final Map<SocketAddress, Long> FAILED_ENTRY_MAP = new ConcurrentHashMap<>();
+    private static final Set<SocketAddress> FAILED_ENTRY_MAP = ConcurrentHashMap.newKeySet();
 
     /** The proxies not reported as failed, or all of them while every one has failed. */
     public static List<Proxy> getProxies() {
@@ -26,7 +26,7 @@ public class SocksProxyAPI {
                         Integer.parseInt(entry.substring(colon + 1).trim()));
                 Proxy proxy = new Proxy(Proxy.Type.SOCKS, address);
                 all.add(proxy);
-                if (!FAILED_ENTRY_MAP.containsKey(address)) {
+                if (!FAILED_ENTRY_MAP.contains(address)) {
                     live.add(proxy);
                 }
             }
@@ -35,7 +35,7 @@ public class SocksProxyAPI {
     }
 
     public static void addFailedEntry(SocketAddress proxyAddress) {
-        FAILED_ENTRY_MAP.put(proxyAddress, System.currentTimeMillis());
+        FAILED_ENTRY_MAP.add(proxyAddress);
     }
 
     public static void resetFailedEntryMap() {
