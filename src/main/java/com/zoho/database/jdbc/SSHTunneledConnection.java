@@ -305,6 +305,7 @@ public class SSHTunneledConnection extends DirectJDBCConnection implements DBCon
 					session.delPortForwardingL(boundPort);
 				}
 			} catch (Exception e) {
+				disconnect();
 				if (isExternalSSHTunnel) {
 					throw new ZDBConnectorException(ZDBConnectorError.EXT_SSH_ERROR, null, null);
 				}
