@@ -59,8 +59,6 @@ class SSHTunneledConnectionTest {
 		database.stop();
 	}
 
-	static int sshServerPort() { return sshServer.getPort(); }
-
 	private static SSHTunneledConnection connection(TunnelDetails tunnel, boolean pooled) throws Exception {
 		Properties info = new Properties();
 		info.setProperty("user", "sa");
