@@ -208,7 +208,7 @@ public class SSHTunneledConnection extends DirectJDBCConnection implements DBCon
 				sshClient.setProxyDataFactory(inetSocketAddress -> {
 					URI uri = URI.create(
 							"socket://" + inetSocketAddress.getHostString() + ":" + inetSocketAddress.getPort());
-					Proxy proxy = (Proxy) ProxySelector.getDefault().select(uri).get(0);
+					Proxy proxy = ProxySelector.getDefault().select(uri).get(0);
 					PasswordAuthentication passwordAuthentication = Authenticator
 							.requestPasswordAuthentication(((InetSocketAddress) (proxy.address())).getHostString(),
 									((InetSocketAddress) (proxy.address())).getAddress(),
