@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@code zdb.socks.user} and {@code zdb.socks.password}.
  */
 public class SocksProxyAPI {
-    private static final Set<SocketAddress> FAILED_ENTRY_MAP = ConcurrentHashMap.newKeySet();
+    private static final Set<SocketAddress> FAILED_ENTRIES = ConcurrentHashMap.newKeySet();
 
     /** The proxies not reported as failed, or all of them while every one has failed. */
     public static List<Proxy> getProxies() {
@@ -26,7 +26,7 @@ public class SocksProxyAPI {
                         Integer.parseInt(entry.substring(colon + 1).trim()));
                 Proxy proxy = new Proxy(Proxy.Type.SOCKS, address);
                 all.add(proxy);
-                if (!FAILED_ENTRY_MAP.contains(address)) {
+                if (!FAILED_ENTRIES.contains(address)) {
                     live.add(proxy);
                 }
             }
@@ -35,11 +35,11 @@ public class SocksProxyAPI {
     }
 
     public static void addFailedEntry(SocketAddress proxyAddress) {
-        FAILED_ENTRY_MAP.add(proxyAddress);
+        FAILED_ENTRIES.add(proxyAddress);
     }
 
     public static void resetFailedEntryMap() {
-        FAILED_ENTRY_MAP.clear();
+        FAILED_ENTRIES.clear();
     }
 
     public static String getUser() {
