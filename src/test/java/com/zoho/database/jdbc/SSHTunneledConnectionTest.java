@@ -152,10 +152,10 @@ class SSHTunneledConnectionTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "true, wrong, 0", "false, wrong, 0", "true, secret, 1", "false, secret, 1" })
-	void tunnelFailureThrowsAndClosesSsh(boolean apache, String password, int noServer) throws Exception {
+	@CsvSource({ "true, wrong, false", "false, wrong, false", "true, secret, true", "false, secret, true" })
+	void tunnelFailureThrowsAndClosesSsh(boolean apache, String password, boolean noServer) throws Exception {
 		int port = sshServer.getPort();
-		if (noServer == 1) {
+		if (noServer) {
 			try (ServerSocket free = new ServerSocket(0)) {
 				port = free.getLocalPort();
 			}
